@@ -206,13 +206,16 @@ public class BlufiClient {
             gattCallback.onServicesDiscovered(gatt, status);
             BluetoothGattService service = gatt.getService(BlufiUuids.SERVICE_UUID);
             BluetoothGattCharacteristic notifyChar = null;
+            BluetoothGattDescriptor descriptor = null;
             if (service != null) {
                 writeChar = service.getCharacteristic(BlufiUuids.WRITE_CHARACTERISTIC_UUID);
                 notifyChar = service.getCharacteristic(BlufiUuids.NOTIFY_CHARACTERISTIC_UUID);
             }
-            if (notifyChar != null && notifyChar.getDescriptor(BlufiUuids.NOTIFY_DESCRIPTOR_UUID) != null) {
+            if (notifyChar != null) {
+                descriptor = notifyChar.getDescriptor(BlufiUuids.NOTIFY_DESCRIPTOR_UUID);
+            }
+            if (descriptor != null) {
                 gatt.setCharacteristicNotification(notifyChar, true);
-                BluetoothGattDescriptor descriptor = notifyChar.getDescriptor(BlufiUuids.NOTIFY_DESCRIPTOR_UUID);
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);
             }
