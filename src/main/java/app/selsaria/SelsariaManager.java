@@ -35,6 +35,8 @@ import results.BlufiScanResult;
 import results.BlufiStatusResponse;
 import settings.PreferenceStore;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -470,7 +472,7 @@ public class SelsariaManager {
                 List<String> wifiList = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
                     BlufiScanResult scanResult = (BlufiScanResult) list.get(i);
-                    wifiList.add("\"" + scanResult.getSsid() +  "==" + rssiToLevel(scanResult.getRssi(), 3) +"\"");
+                    wifiList.add(JSONObject.quote(scanResult.getSsid() +  "==" + rssiToLevel(scanResult.getRssi(), 3)));
                 }
 
                 if (!wifiList.isEmpty()) {
@@ -653,7 +655,7 @@ public class SelsariaManager {
 
                 activity.runOnUiThread(() -> {
                     if (sCallback != null) {
-                        String message = "{ \"status\":\"success\",\"tag\":\"scan\",\"data\":\"设备扫描成功=" + result.getDevice().getName() +"\"}";
+                        String message = "{ \"status\":\"success\",\"tag\":\"scan\",\"data\":" + JSONObject.quote("设备扫描成功=" + result.getDevice().getName()) + "}";
                         sCallback.send(message);
                     }
                 });

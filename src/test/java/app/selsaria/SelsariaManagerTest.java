@@ -82,9 +82,9 @@ public class SelsariaManagerTest {
 
     @Test
     public void scanReportsOnlyPrefixedDevicesAndStopsAfterThreeSeconds() throws Exception {
-        open(home, new BlufiDevice("Speaker", "24:0A:C4:00:00:03"));
+        open(home, new BlufiDevice("小耙AI-\"02\"", "24:0A:C4:00:00:02"), new BlufiDevice("Speaker", "24:0A:C4:00:00:03"));
         bridge.startScan();
-        assertEquals(message("success", "scan", "设备扫描成功=小耙AI-01"), lastMessage(page));
+        assertEquals(message("success", "scan", "设备扫描成功=小耙AI-\\\"02\\\""), lastMessage(page));
         bridge.connectDevice("Speaker");
         assertEquals(message("fail", "connect", "获取设备信息失败"), lastMessage(page));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
