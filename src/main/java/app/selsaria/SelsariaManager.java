@@ -370,7 +370,7 @@ public class SelsariaManager {
         }
     }
 
-    public class SelsariaCallbackImpl extends BlufiCallback {
+    public class BlufiCallbackImpl extends BlufiCallback {
         @Override
         public void onGattPrepared(BlufiClient client, BluetoothGatt gatt, BluetoothGattService service, BluetoothGattCharacteristic writeChar, BluetoothGattCharacteristic notifyChar) {
             if (service == null) {
@@ -533,7 +533,7 @@ public class SelsariaManager {
         // 创建BlufiClient并连接设备
         client = new BlufiClient(activity, device);
         client.setGattCallback(new BleGattCallback());
-        client.setSelsariaCallback(new SelsariaCallbackImpl());
+        client.setBlufiCallback(new BlufiCallbackImpl());
         client.setTimeout(5000L);
         client.connect();
 

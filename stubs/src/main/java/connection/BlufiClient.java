@@ -75,7 +75,7 @@ public class BlufiClient {
         this.gattCallback = gattCallback;
     }
 
-    public void setSelsariaCallback(BlufiCallback callback) {
+    public void setBlufiCallback(BlufiCallback callback) {
         this.callback = callback;
     }
 
