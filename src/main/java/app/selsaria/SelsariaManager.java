@@ -228,7 +228,7 @@ public class SelsariaManager {
         return true;
     }
 
-    public static final int[] presetIds = {1, 2, 3};
+    public static final int[] opModes = {1, 2, 3};
 
     public void setCallback(MessageSink callback) {
         this.sCallback = callback;
@@ -284,9 +284,9 @@ public class SelsariaManager {
     public final BlufiConfigParams buildConfigParams() {
         BlufiConfigParams params = new BlufiConfigParams();
 
-        int presetId = presetIds[0];
-        Log.d(tag,"checkInfo: "+ presetId);
-        params.setOpMode(presetId);
+        int opMode = opModes[0];
+        Log.d(tag,"checkInfo: "+ opMode);
+        params.setOpMode(opMode);
 
         if (checkConfigParams(params)) {
             return params;
@@ -510,16 +510,16 @@ public class SelsariaManager {
         }
     }
 
-    public void connectDevice(String addr) {
+    public void connectDevice(String name) {
 
         if (client != null) {
             client.close();
             client = null;
         }
 
-        Log.d(tag, addr + " === " + devicesByName);
+        Log.d(tag, name + " === " + devicesByName);
         // 从扫描到的设备中按名称取出设备
-        device = (BluetoothDevice) devicesByName.get(addr);
+        device = (BluetoothDevice) devicesByName.get(name);
 
         if (device == null) {
 
