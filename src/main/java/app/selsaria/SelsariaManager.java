@@ -158,7 +158,6 @@ public class SelsariaManager {
         devicesByName.clear();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        int SDK_INT = Build.VERSION.SDK_INT;
         if (!adapter.isEnabled() || scanner == null) {
             activity.runOnUiThread(() -> {
                 if (sCallback != null) {
@@ -181,7 +180,7 @@ public class SelsariaManager {
         prefix = (String) PreferenceStore.getInstance(activity).get("esp_settings_ble_prefix", "小耙AI");
         scanStartTime = SystemClock.elapsedRealtime();
         // 开始扫描设备
-        if (SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (PermissionUtil.checkPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                 scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
             }
@@ -239,7 +238,7 @@ public class SelsariaManager {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         if (scanner != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (PermissionUtil.checkPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                     scanner.stopScan(scanCallback);
                 }
@@ -374,7 +373,7 @@ public class SelsariaManager {
         @Override
         public void onGattPrepared(BlufiClient client, BluetoothGatt gatt, BluetoothGattService service, BluetoothGattCharacteristic writeChar, BluetoothGattCharacteristic notifyChar) {
             if (service == null) {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (PermissionUtil.checkPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                         gatt.disconnect();
                         return;
@@ -543,13 +542,13 @@ public class SelsariaManager {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.d(tag, String.format(Locale.ENGLISH, "onConnectionStateChange addr=%s, status=%d, newState=%d", gatt.getDevice().getAddress(), status, newState));
-            if (status == 0x0000/*BluetoothGatt.GATT_SUCCESS*/) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 switch (newState) {
                     case BluetoothProfile.STATE_CONNECTED:
                         onGattConnected();
                         return;
                     case BluetoothProfile.STATE_DISCONNECTED:
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (PermissionUtil.checkPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                                 gatt.close();
                             }
@@ -570,8 +569,8 @@ public class SelsariaManager {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status != 0x0000/*BluetoothGatt.GATT_SUCCESS*/) {
-                if (Build.VERSION.SDK_INT >= 31) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (PermissionUtil.checkPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                         gatt.disconnect();
                     }
@@ -585,8 +584,8 @@ public class SelsariaManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status != 0x0000/*BluetoothGatt.GATT_SUCCESS*/) {
-                if (Build.VERSION.SDK_INT >= 31) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (PermissionUtil.checkPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
                         gatt.disconnect();
                     }
@@ -601,7 +600,7 @@ public class SelsariaManager {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (descriptor.getUuid().equals(BlufiUuids.NOTIFY_DESCRIPTOR_UUID) && descriptor.getCharacteristic().getUuid().equals(BlufiUuids.NOTIFY_CHARACTERISTIC_UUID)) {
-                String msg = String.format(Locale.ENGLISH, "Set notification enable %s", status == 0x0000/*BluetoothGatt.GATT_SUCCESS*/ ? " complete" : " failed");
+                String msg = String.format(Locale.ENGLISH, "Set notification enable %s", status == BluetoothGatt.GATT_SUCCESS ? " complete" : " failed");
             }
         }
 
@@ -640,7 +639,7 @@ public class SelsariaManager {
 
         public final void handleScanResult(android.bluetooth.le.ScanResult result) {
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (PermissionUtil.checkPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     if (sCallback != null) {
                         sCallback.send("{ \"status\":\"fail\",\"tag\":\"scan\",\"data\":\"请允许BLUETOOTH_CONNECT权限\"}");
