@@ -230,7 +230,7 @@ public class SelsariaManager {
     public static final int[] opModes = {1, 2, 3};
 
     public void setCallback(MessageSink callback) {
-        this.sCallback = callback;
+        sCallback = callback;
     }
 
     public void stopScan() {
@@ -459,10 +459,10 @@ public class SelsariaManager {
         }
 
         @Override
-        public void onDeviceScanResult(BlufiClient client, int status, List list) {
+        public void onDeviceScanResult(BlufiClient client, int status, List<BlufiScanResult> list) {
             Log.d(tag,"wifi扫描结果: " + status);
             if (status == 0) {
-                for (BlufiScanResult scanResult : (List<BlufiScanResult>) list) {
+                for (BlufiScanResult scanResult : list) {
                     Log.d(tag,"onDeviceScanResult: " + scanResult.getSsid() +  "==" + scanResult.getRssi() + "==" + rssiToLevel(scanResult.getRssi(), 3));
                 }
 
@@ -470,7 +470,7 @@ public class SelsariaManager {
                 wifiScanList.addAll(list);
                 List<String> wifiList = new ArrayList<>();
                 for (int i = 0; i < list.size(); i++) {
-                    BlufiScanResult scanResult = (BlufiScanResult) list.get(i);
+                    BlufiScanResult scanResult = list.get(i);
                     wifiList.add(JSONObject.quote(scanResult.getSsid() +  "==" + rssiToLevel(scanResult.getRssi(), 3)));
                 }
 
@@ -621,8 +621,8 @@ public class SelsariaManager {
         }
 
         @Override
-        public void onBatchScanResults(List list) {
-            for (android.bluetooth.le.ScanResult result : (List<android.bluetooth.le.ScanResult>) list) {
+        public void onBatchScanResults(List<android.bluetooth.le.ScanResult> list) {
+            for (android.bluetooth.le.ScanResult result : list) {
                 handleScanResult(result);
             }
         }
